@@ -90,18 +90,18 @@ public class NormalModeMicrochipFragment extends BleBaseFragment {
      * What the watchdog is guarding. 1 is the NFC poll, 2 is the picture and 3 is the upload. The
      * timeout message depends on it.
      */
-    private int monitorStage = 0;
+    protected int monitorStage = 0;
     private boolean isWatchDogEnabled = false;
     /**
      * Timer ticks spent waiting in the current stage. It is reset on every stage change.
      */
-    private int watchDog = 0;
+    protected int watchDog = 0;
     private String debugInform = "";
 
     private DetectingViewModel detectingViewModel;
     private TextView hintCassettePosition;
     private TextView txtTestTimer;
-    private TextView txtTestId;
+    protected TextView txtTestId;
     private TextView txtTestTime;
     private Button btnAbort;
     private int invalidCount = 0;
@@ -520,7 +520,7 @@ public class NormalModeMicrochipFragment extends BleBaseFragment {
         }, ContextCompat.getMainExecutor(getActivity()));
     }
 
-    private void takePicture() {
+    protected void takePicture() {
         // Without a bound capture, for example when camera permission was not granted, nothing is
         // taken. The stage-2 watchdog then reports a camera error.
         if (imageCapture == null) {
