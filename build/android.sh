@@ -2,8 +2,9 @@
 # Android build steps that Maven has no plugin for, run by the pom in generate-sources.
 # Takes the AARs that Maven copied to target/aar: puts their classes in target/classes, merges their
 # assets, runs Debian's aapt over the app's and the AARs' resources (R classes for every package and
-# target/resources.ap_), writes Robolectric's test_config.properties, and copies the machine's
-# OpenCV native library to target/native as libopencv_java4.so.
+# target/resources.ap_), writes Robolectric's test_config.properties, makes the web service
+# stand-in's key store, and copies the machine's OpenCV native library to target/native as
+# libopencv_java4.so.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 root=$(pwd)
@@ -51,6 +52,12 @@ android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_merged_assets=$root/$t/assets
 android_custom_package=com.elvitec.lookspot
 PROPS
+# The key store of the account web service stand-in (stubs/), which the test JVM also trusts
+if [ ! -f $t/ws-stub.p12 ]; then
+    keytool -genkeypair -alias ws-stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
+        -ext SAN=dns:localhost,ip:127.0.0.1 -storetype PKCS12 -keystore $t/ws-stub.p12 \
+        -storepass changeit -keypass changeit
+fi
 case "$(uname -m)" in
     aarch64|arm64) arch=ARMv8 ;;
     *) arch=x86_64 ;;

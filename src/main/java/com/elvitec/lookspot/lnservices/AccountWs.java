@@ -27,7 +27,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AccountWs {
-    public static final String LN_SERVICES_BASE_URL = "https://ws.service.example/lookspotapi/ws/";
+    // The setting lookspot.ws.url points the app at another host, such as a local stand-in
+    public static final String LN_SERVICES_BASE_URL = System.getProperty("lookspot.ws.url",
+            "https://ws.service.example/lookspotapi/ws/");
     public static final String LN_SERVICES_DEFAULT_CLIENT = "YOUR_CLIENT_ID";
     public static final String LN_SERVICES_DEFAULT_SIGNATURE = "YOUR_CLIENT_SIGNATURE";
 
