@@ -39,6 +39,14 @@ public final class TestSupport {
     }
 
     /**
+     * Lets the app's timers and threads run for a while.
+     */
+    public static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /**
      * A new account on the stand-in, signed in as the sign-in screen does it.
      */
     public static String signedInUser() {
