@@ -42,10 +42,11 @@ import javax.net.ssl.SSLContext;
  * lookspot.ws.signature (by default the values that AccountWs sends).
  *
  * Every answer is {"code": "1" on success or another code on refusal, "description", "result"}.
- * The verdict on an uploaded picture stands in for the service's image analysis: "0" (positive)
- * when at least 0.5% of its pixels are strongly red (red 150 or more, green and blue 100 or
- * less), as a red test line makes them, "1" (negative) when fewer are, and "2" (invalid) when the
- * file is not a picture.
+ * The verdict on an uploaded picture stands in for the service's image analysis, with 0.5% of the
+ * pixels as the share that makes a line: "2" (invalid) when the file is not a picture or no control
+ * line shows (fewer dark pixels: red, green and blue 100 or less), "0" (positive) when a red test
+ * line shows (strongly red pixels: red 150 or more, green and blue 100 or less), else "1"
+ * (negative).
  */
 public class AccountService {
     private static final String PREFIX = "/lookspotapi/ws/";
@@ -258,16 +259,21 @@ public class AccountService {
         if (picture == null) {
             return "2";
         }
-        long red = 0;
+        long red = 0, dark = 0;
         for (int y = 0; y < picture.getHeight(); y++) {
             for (int x = 0; x < picture.getWidth(); x++) {
                 int rgb = picture.getRGB(x, y);
-                if ((rgb >> 16 & 0xff) >= 150 && (rgb >> 8 & 0xff) <= 100 && (rgb & 0xff) <= 100) {
-                    red++;
+                if ((rgb >> 8 & 0xff) <= 100 && (rgb & 0xff) <= 100) {
+                    if ((rgb >> 16 & 0xff) >= 150) {
+                        red++;
+                    } else if ((rgb >> 16 & 0xff) <= 100) {
+                        dark++;
+                    }
                 }
             }
         }
-        return red * 200 >= (long) picture.getWidth() * picture.getHeight() ? "0" : "1";
+        long line = (long) picture.getWidth() * picture.getHeight() / 200;
+        return dark < line ? "2" : red >= line ? "0" : "1";
     }
 
     private static JSONObject answer(String code, String description, Object result) throws JSONException {

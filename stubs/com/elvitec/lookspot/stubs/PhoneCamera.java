@@ -10,6 +10,7 @@ import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageCapture;
 import androidx.camera.core.ImageInfo;
 import androidx.camera.core.ImageProxy;
+import androidx.camera.core.Preview;
 import androidx.camera.core.UseCase;
 import androidx.camera.lifecycle.LifecycleCameraProviderImpl;
 import androidx.camera.lifecycle.ProcessCameraProvider;
@@ -33,7 +34,8 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the phone's camera, as Robolectric shadows of CameraX's API (registered in
- * robolectric.properties): the camera provider binds use cases without hardware, and a capture
+ * robolectric.properties): the camera provider binds use cases without hardware, the preview shows
+ * nothing, and a capture
  * delivers, on the caller's executor, an image whose one plane holds the JPEG picture that the run
  * chose with {@link #setPicture}; the bound resolution is that picture's size.
  */
@@ -79,8 +81,15 @@ public final class PhoneCamera {
         }
     }
 
+    @Implements(Preview.class)
+    public static class ShadowPreview extends ShadowUseCase {
+        @Implementation
+        protected void setSurfaceProvider(Preview.SurfaceProvider surfaceProvider) {
+        }
+    }
+
     @Implements(ImageCapture.class)
-    public static class ShadowImageCapture {
+    public static class ShadowImageCapture extends ShadowUseCase {
         @Implementation
         protected void takePicture(Executor executor, ImageCapture.OnImageCapturedCallback callback) {
             byte[] jpeg = picture;

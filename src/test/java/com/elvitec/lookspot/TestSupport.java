@@ -39,6 +39,36 @@ public final class TestSupport {
     }
 
     /**
+     * A JPEG picture of a cassette in the reader: the dark frame of the cassette's window, with the
+     * dark control line in it when the test is valid, and a red test line when positive.
+     */
+    public static byte[] cassettePicture(int width, int height, java.awt.Rectangle window, boolean controlLine,
+            boolean redLine) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D graphics = image.createGraphics();
+        graphics.setColor(java.awt.Color.WHITE);
+        graphics.fillRect(0, 0, width, height);
+        graphics.setColor(java.awt.Color.DARK_GRAY);
+        graphics.setStroke(new java.awt.BasicStroke(8));
+        graphics.drawRect(window.x, window.y, window.width, window.height);
+        if (controlLine) {
+            graphics.fillRect(window.x + window.width * 2 / 3, window.y + 20, window.width / 10, window.height - 40);
+        }
+        if (redLine) {
+            graphics.setColor(new java.awt.Color(220, 20, 40));
+            graphics.fillRect(window.x + window.width / 3, window.y + 20, window.width / 10, window.height - 40);
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "jpg", out);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        return out.toByteArray();
+    }
+
+    /**
      * Lets the app's timers and threads run for a while.
      */
     public static void idleFor(long millis) {

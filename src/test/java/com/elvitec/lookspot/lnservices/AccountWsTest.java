@@ -12,15 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
+import java.awt.Rectangle;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
-
-import javax.imageio.ImageIO;
 
 /**
  * The calls that no screen makes, and the query-parameter form of every call.
@@ -28,20 +24,9 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class AccountWsTest {
 
-    /**
-     * A picture of a cassette: grey, with a red test line when positive.
-     */
-    static File cassettePicture(boolean redLine) throws Exception {
-        BufferedImage image = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
-        Graphics2D graphics = image.createGraphics();
-        graphics.setColor(Color.LIGHT_GRAY);
-        graphics.fillRect(0, 0, 200, 100);
-        if (redLine) {
-            graphics.setColor(new Color(220, 20, 40));
-            graphics.fillRect(90, 10, 6, 80);
-        }
+    private static File cassettePicture(boolean controlLine, boolean redLine) throws Exception {
         File file = File.createTempFile("cassette", ".jpg");
-        ImageIO.write(image, "jpg", file);
+        Files.write(file.toPath(), TestSupport.cassettePicture(300, 200, new Rectangle(-20, -20, 340, 240), controlLine, redLine));
         return file;
     }
 
@@ -101,8 +86,9 @@ public class AccountWsTest {
         assertTrue(accountWs.addTest("Reader-0042", "QA-1", "Clinic", "Lyon", "France", new Date(5000), "Normal"));
         assertEquals("1", accountWs.getErrorCode());
         String recordId = accountWs.getResult();
-        assertEquals("0", verdict(accountWs, "QA-1", recordId, cassettePicture(true)));
-        assertEquals("1", verdict(accountWs, "QA-1", recordId, cassettePicture(false)));
+        assertEquals("0", verdict(accountWs, "QA-1", recordId, cassettePicture(true, true)));
+        assertEquals("1", verdict(accountWs, "QA-1", recordId, cassettePicture(true, false)));
+        assertEquals("2", verdict(accountWs, "QA-1", recordId, cassettePicture(false, false)));
         File notAPicture = File.createTempFile("note", ".jpg");
         Files.write(notAPicture.toPath(), "text".getBytes());
         assertEquals("2", verdict(accountWs, "QA-1", recordId, notAPicture));
