@@ -24,10 +24,13 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -306,7 +309,7 @@ public class AccountService {
         }
         if (type.startsWith("application/json")) {
             JSONObject json = new JSONObject(new String(body, StandardCharsets.UTF_8));
-            for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 params.put(key, json.getString(key));
             }
@@ -320,14 +323,14 @@ public class AccountService {
      */
     private static void readMultipart(byte[] body, String boundary, Map<String, String> params, Map<String, byte[]> files) {
         String text = new String(body, StandardCharsets.ISO_8859_1);
-        for (String part : text.split("--" + java.util.regex.Pattern.quote(boundary))) {
+        for (String part : text.split("--" + Pattern.quote(boundary))) {
             int headerEnd = part.indexOf("\r\n\r\n");
             if (headerEnd < 0) {
                 continue;
             }
             String headers = part.substring(0, headerEnd);
             String content = part.substring(headerEnd + 4, part.length() - (part.endsWith("\r\n") ? 2 : 0));
-            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
             if (!name.find()) {
                 continue;
             }

@@ -10,8 +10,17 @@ import com.elvitec.lookspot.stubs.AccountService;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /**
  * Waiting for the app's worker threads, and accounts on the web service stand-in.
@@ -42,27 +51,27 @@ public final class TestSupport {
      * A JPEG picture of a cassette in the reader: the dark frame of the cassette's window, with the
      * dark control line in it when the test is valid, and a red test line when positive.
      */
-    public static byte[] cassettePicture(int width, int height, java.awt.Rectangle window, boolean controlLine,
+    public static byte[] cassettePicture(int width, int height, Rectangle window, boolean controlLine,
             boolean redLine) {
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height,
-                java.awt.image.BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D graphics = image.createGraphics();
-        graphics.setColor(java.awt.Color.WHITE);
+        BufferedImage image = new BufferedImage(width, height,
+                BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(Color.WHITE);
         graphics.fillRect(0, 0, width, height);
-        graphics.setColor(java.awt.Color.DARK_GRAY);
-        graphics.setStroke(new java.awt.BasicStroke(8));
+        graphics.setColor(Color.DARK_GRAY);
+        graphics.setStroke(new BasicStroke(8));
         graphics.drawRect(window.x, window.y, window.width, window.height);
         if (controlLine) {
             graphics.fillRect(window.x + window.width * 2 / 3, window.y + 20, window.width / 10, window.height - 40);
         }
         if (redLine) {
-            graphics.setColor(new java.awt.Color(220, 20, 40));
+            graphics.setColor(new Color(220, 20, 40));
             graphics.fillRect(window.x + window.width / 3, window.y + 20, window.width / 10, window.height - 40);
         }
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            javax.imageio.ImageIO.write(image, "jpg", out);
-        } catch (java.io.IOException e) {
+            ImageIO.write(image, "jpg", out);
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
         return out.toByteArray();
