@@ -18,6 +18,8 @@ import com.elvitec.lookspot.ui.home.HomeFragment;
 import com.elvitec.lookspot.ui.more.MoreFragment;
 import com.elvitec.lookspot.ui.test.TestFragment;
 
+import java.util.Scanner;
+
 /**
  * The Home, Test, History and More tabs behind the bottom navigation.
  */
@@ -34,8 +36,9 @@ public class MainActivity extends AppCompatActivity {
         if (db.getAssetConfigByName("IsValidCropRect").equals("1")) {
             Singleton singleton = Singleton.getInstance();
             singleton.setValidCropRect(true);
-            singleton.setXRatio(Float.parseFloat(db.getAssetConfigByName("XRatio")));
-            singleton.setYRatio(Float.parseFloat(db.getAssetConfigByName("YRatio")));
+            // The ratios were written with the locale's "%f", so they are read in the same locale
+            singleton.setXRatio(new Scanner(db.getAssetConfigByName("XRatio")).nextFloat());
+            singleton.setYRatio(new Scanner(db.getAssetConfigByName("YRatio")).nextFloat());
             singleton.setCropRect(new Rect(Integer.parseInt(db.getAssetConfigByName("CropLeft")),
                     Integer.parseInt(db.getAssetConfigByName("CropTop")),
                     Integer.parseInt(db.getAssetConfigByName("CropRight")),
