@@ -59,7 +59,7 @@ public class AccountService {
     }
 
     private static class Account {
-        String password, firstName, lastName;
+        String password;
         Object email1 = JSONObject.NULL, email2 = JSONObject.NULL;
         final List<Test> tests = new ArrayList<>();
     }
@@ -137,8 +137,6 @@ public class AccountService {
                 }
                 account = new Account();
                 account.password = params.get("password");
-                account.firstName = params.get("firstName");
-                account.lastName = params.get("lastName");
                 accounts.put(userId, account);
                 return answer("1", "The account was created.", "success");
             case "signinlookspot":

@@ -112,19 +112,13 @@ public class Singleton {
 
     public void setCameraCalibrated(boolean cameraCalibrated) { this.cameraCalibrated = cameraCalibrated; }
 
-    public boolean isValidCropRect() { return validCropRect; }
-
     public void setValidCropRect(boolean validCropRect) { this.validCropRect = validCropRect; }
 
     public Rect getCropRect() { return cropRect; }
 
     public void setCropRect(Rect cropRect) { this.cropRect = cropRect; }
 
-    public float getXRatio() { return xRatio; }
-
     public void setXRatio(float xRatio) { this.xRatio = xRatio; }
-
-    public float getYRatio() { return yRatio; }
 
     public void setYRatio(float yRatio) { this.yRatio = yRatio; }
 }
