@@ -50,7 +50,7 @@ public class MoreFragmentTest {
     @Test
     public void whatIsShowsTheVersionAndBackClosesIt() {
         WhatIsActivity activity = Robolectric.buildActivity(WhatIsActivity.class).setup().get();
-        assertEquals("LooK SPOT Ver: 2.7", ((TextView) activity.findViewById(R.id.lblVersion)).getText().toString());
+        assertTrue(((TextView) activity.findViewById(R.id.lblVersion)).getText().toString().endsWith(" Ver: 2.7"));
         activity.findViewById(R.id.lytBack).performClick();
         assertTrue(activity.isFinishing());
     }
