@@ -68,6 +68,13 @@ public class Reader {
     }
 
     /**
+     * The last frame that the app wrote to the reader.
+     */
+    public byte[] lastFrame() {
+        return shadowOf(gatt).getLatestWrittenBytes();
+    }
+
+    /**
      * The reader goes out of reach.
      */
     public void disconnect() {

@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.util.Log;
 import android.view.View;
 
+import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -50,7 +51,7 @@ public class BleBaseFragment  extends Fragment {
 
     private void setRxNotification(BluetoothGattCharacteristic characteristic){
         final int charaProp = characteristic.getProperties();
-        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
             // If there is an active notification on a characteristic, clear
             // it first so it doesn't update the data field on the user interface.
             if (bleNotifyCharacteristic != null) {
@@ -71,13 +72,13 @@ public class BleBaseFragment  extends Fragment {
 
     private void setTxNotification(BluetoothGattCharacteristic characteristic){
         final int charaProp = characteristic.getProperties();
-        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
             bleService.readCharacteristic(characteristic);
         }
-        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
             bleService.setCharacteristicNotification(characteristic, true);
         }
-        else if ((charaProp | BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0) {
+        else if ((charaProp & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0) {
             bleService.setCharacteristicIndication(characteristic, true);
         }
 
@@ -98,11 +99,10 @@ public class BleBaseFragment  extends Fragment {
     protected void authorize(String key) {
         if (bleNotifyCharacteristic != null && bleNotifyCharacteristic.getUuid().equals(BleService.UUID_NORDIC_UART_RX)){
 
-            // The device is always authorized with a fixed all-zero code.
-            NordicUartCommand nordicUartCommand = new NordicUartCommand((byte) 65, "0000000000000000".getBytes());
+            NordicUartCommand nordicUartCommand = new NordicUartCommand((byte) 65, key.getBytes());
 
             if (bleService != null) {
-                Log.d(TAG, "Authorize - " + key);
+                Log.d(TAG, "Authorize");
                 bleService.writeCharacteristic(bleNotifyCharacteristic, nordicUartCommand.getDataFrame());
             }
         }
@@ -168,7 +168,7 @@ public class BleBaseFragment  extends Fragment {
             bleService = ((BleService.LocalBinder) service).getService();
             if (!bleService.initialize()) {
                 Log.e(TAG, "Unable to initialize Bluetooth");
-                Snackbar.make(root, getString(R.string.error_initialize_ble), Snackbar.LENGTH_LONG)
+                Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.error_initialize_ble), Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
             }
             // Connects to the device once the service is bound.
@@ -182,7 +182,22 @@ public class BleBaseFragment  extends Fragment {
     };
 
     private void requestBlePermission() {
-        ActivityCompat.requestPermissions(getActivity(), PERMISSIONS_BLE, 0);
+        requestPermissions(PERMISSIONS_BLE, 0);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        for (String permission : PERMISSIONS_BLE) {
+            if (ActivityCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+        }
+        isNotGranded = false;
+        Intent gattServiceIntent = new Intent(getActivity().getApplicationContext(), BleService.class);
+        getActivity().bindService(gattServiceIntent, serviceConnection, getActivity().BIND_AUTO_CREATE);
+
+        ContextCompat.registerReceiver(getActivity(), broadcastReceiver, makeGattUpdateIntentFilter(),
+                ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -250,6 +265,7 @@ public class BleBaseFragment  extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        startUpTimer.cancel();
         if (!isNotGranded) {
             getActivity().unregisterReceiver(broadcastReceiver);
             getActivity().unbindService(serviceConnection);

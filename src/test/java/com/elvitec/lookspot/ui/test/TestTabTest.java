@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.PackageManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,7 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +87,7 @@ public class TestTabTest {
     @Test
     public void pollShowsTheCassetteIdOrOpensTheUnknownCassetteScreen() {
         MainActivity activity = pairedTestTab();
+        assertEquals("A1", new String(reader.lastFrame()));
         reader.setCassette("CS-1001");
         activity.findViewById(R.id.lytCassetteDetectedByMicrochip).performClick();
         TextView testId = activity.findViewById(R.id.txtTestId);
@@ -96,5 +103,27 @@ public class TestTabTest {
         UnknownActivity unknown = Robolectric.buildActivity(UnknownActivity.class).setup().get();
         unknown.findViewById(R.id.btnReturn).performClick();
         assertTrue(unknown.isFinishing());
+    }
+
+    @Test
+    public void theReaderConnectsOnceTheBluetoothPermissionsAreGranted() {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        Singleton.getInstance().setDeviceName("Reader-0042");
+        Singleton.getInstance().setMacAddress("00:11:22:33:44:55");
+        MainActivity activity = openTestTab();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(application).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        TestSupport.waitFor(((CheckBox) activity.findViewById(R.id.chkDeviceConnected))::isChecked);
+    }
+
+    @Test
+    public void aPhoneWithoutBluetoothSaysSo() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        MainActivity activity = openTestTab();
+        TestSupport.waitFor(() -> TestSupport.snackbarText(activity) != null);
+        assertEquals(activity.getString(R.string.error_initialize_ble), TestSupport.snackbarText(activity));
     }
 }
