@@ -8,6 +8,7 @@ import android.util.Size;
 import androidx.camera.core.Camera;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
 import androidx.camera.core.ImageInfo;
 import androidx.camera.core.ImageProxy;
 import androidx.camera.core.Preview;
@@ -37,7 +38,8 @@ import javax.imageio.ImageIO;
  * robolectric.properties): the camera provider binds use cases without hardware, the preview shows
  * nothing, and a capture
  * delivers, on the caller's executor, an image whose one plane holds the JPEG picture that the run
- * chose with {@link #setPicture}; the bound resolution is that picture's size.
+ * chose with {@link #setPicture}; with no picture chosen the capture fails. The bound resolution is
+ * that picture's size.
  */
 public final class PhoneCamera {
     private static volatile byte[] picture;
@@ -47,11 +49,13 @@ public final class PhoneCamera {
     }
 
     /**
-     * The JPEG picture that the next captures yield.
+     * The JPEG picture that the next captures yield; null makes them fail.
      */
     public static void setPicture(byte[] jpeg) throws IOException {
-        BufferedImage image = ImageIO.read(new ByteArrayInputStream(jpeg));
-        size = new Size(image.getWidth(), image.getHeight());
+        if (jpeg != null) {
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(jpeg));
+            size = new Size(image.getWidth(), image.getHeight());
+        }
         picture = jpeg;
     }
 
@@ -94,6 +98,11 @@ public final class PhoneCamera {
         protected void takePicture(Executor executor, ImageCapture.OnImageCapturedCallback callback) {
             byte[] jpeg = picture;
             Size pictureSize = size;
+            if (jpeg == null) {
+                executor.execute(() -> callback.onError(
+                        new ImageCaptureException(ImageCapture.ERROR_CAPTURE_FAILED, "No picture", null)));
+                return;
+            }
             executor.execute(() -> callback.onCaptureSuccess(new Picture(jpeg, pictureSize)));
         }
     }

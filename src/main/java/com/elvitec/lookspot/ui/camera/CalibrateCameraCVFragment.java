@@ -109,8 +109,8 @@ public class CalibrateCameraCVFragment extends Fragment {
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage(getString(R.string.hint_processing));
         progressDialog.setIndeterminate(true);
-        // The dialog cannot be dismissed by the user. It is hidden only on the UI thread after a
-        // detected rectangle has been applied.
+        // The dialog cannot be dismissed by the user. It is hidden on the UI thread after a
+        // detected rectangle has been applied, or when no picture could be taken.
         progressDialog.setCancelable(false);
 
         lytBack = view.findViewById(R.id.lytBack);
@@ -128,6 +128,11 @@ public class CalibrateCameraCVFragment extends Fragment {
                 float ratioX;
                 float ratioY;
 
+                // Without a bound camera there is no photo size to map the rect to.
+                if(largestImageSize == null)
+                {
+                    return;
+                }
                 // These ratios turn photo pixels into calibrateView pixels. They must match the
                 // mapping in takePicture, or the saved crop rect would be off from what the
                 // auto-detection produced.
@@ -288,6 +293,7 @@ public class CalibrateCameraCVFragment extends Fragment {
     {
         if(imageCapture == null)
         {
+            progressDialog.hide();
             return;
         }
         imageCapture.takePicture(cameraExecutor, new ImageCapture.OnImageCapturedCallback() {
@@ -394,6 +400,7 @@ public class CalibrateCameraCVFragment extends Fragment {
                     @Override
                     public void onError(@NonNull ImageCaptureException exc) {
                         Log.e(TAG, "Photo capture failed: ${exc.message}", exc);
+                        calibrateView.post(progressDialog::hide);
                     }
                 }
         );

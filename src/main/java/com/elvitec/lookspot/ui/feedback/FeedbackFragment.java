@@ -79,14 +79,14 @@ public class FeedbackFragment extends Fragment {
                         // On success, 512 finishes the activity and onDestroy dismisses the
                         // spinner. On failure, 256 hides the spinner so the user can send again.
                         if (accountWs.feedbackAuth(Singleton.getInstance().getUserId(), feedback)) {
-                            Snackbar.make(view, accountWs.getDescription(), Snackbar.LENGTH_LONG)
-                                    .setAction("Action", null).show();
+                            view.post(() -> Snackbar.make(view, accountWs.getDescription(), Snackbar.LENGTH_LONG)
+                                    .setAction("Action", null).show());
                             Message resultMsg = new Message();
                             resultMsg.what = 512;
                             handler.sendMessage(resultMsg);
                         } else {
-                            Snackbar.make(view, accountWs.getDescription(), Snackbar.LENGTH_LONG)
-                                    .setAction("Action", null).show();
+                            view.post(() -> Snackbar.make(view, accountWs.getDescription(), Snackbar.LENGTH_LONG)
+                                    .setAction("Action", null).show());
                             Message resultMsg = new Message();
                             resultMsg.what = 256;
                             handler.sendMessage(resultMsg);
@@ -125,7 +125,10 @@ public class FeedbackFragment extends Fragment {
                     progressDialog.show();
                     break;
                 case 512:
-                    getActivity().finish();
+                    // The activity is gone if the user left before the answer came.
+                    if (getActivity() != null) {
+                        getActivity().finish();
+                    }
             }
         }
     };

@@ -64,7 +64,7 @@ public class HistoryFragment extends Fragment {
                             resultMsg.what = 259;
                             handler.sendMessage(resultMsg);
                         } else {
-                            Snackbar.make(view, accountWs.getDescription() + " - " + accountWs.getResult(), Snackbar.LENGTH_LONG).show();
+                            view.post(() -> Snackbar.make(view, accountWs.getDescription() + " - " + accountWs.getResult(), Snackbar.LENGTH_LONG).show());
                             Message resultMsg = new Message();
                             resultMsg.what = 256;
                             handler.sendMessage(resultMsg);
@@ -82,11 +82,15 @@ public class HistoryFragment extends Fragment {
 
     /**
      * Main-looper handler. 257 shows the spinner, 256 hides it, and 259 hides it and opens the
-     * confirmation dialog. Other codes are ignored.
+     * confirmation dialog. Other codes, and any code after the fragment is removed, are ignored.
      */
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {   //handle a message.
+            // Nothing is shown once the user has left the screen.
+            if (!isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 case 256:
                     progressDialog.hide();

@@ -47,8 +47,8 @@ public class HistoryListFragment extends ListFragment {
         progressDialog.setCancelable(false); // Enable or disable the dialog to be cancelled
 
         View view = inflater.inflate(R.layout.list_history, container, false);
-        // Scoped to this fragment, so only holders of this same owner see the selected row.
-        historyModel = new ViewModelProvider(this).get(HistoryModel.class);
+        // Scoped to the activity, so its other fragments see the selected row.
+        historyModel = new ViewModelProvider(requireActivity()).get(HistoryModel.class);
         // A fresh server fetch runs every time the view is created.
         refreshListView();
 
@@ -92,16 +92,21 @@ public class HistoryListFragment extends ListFragment {
                     }
 
                     // The adapter must be set on the UI thread, so the change is posted to the
-                    // list view.
-                    getListView().post(new Runnable() {
+                    // main-looper handler; it also holds the list once the view is gone.
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             setListAdapter(new HistoryListAdapter(context, list));
                         }
                     });
                 } else {
-                    // A null list means the fetch failed. Only the description is shown.
-                    Snackbar.make(getView(), accountWs.getDescription(), Snackbar.LENGTH_LONG).show();
+                    // A null list means the fetch failed. Only the description is shown, on the UI
+                    // thread and while the view is there.
+                    handler.post(() -> {
+                        if (getView() != null) {
+                            Snackbar.make(getView(), accountWs.getDescription(), Snackbar.LENGTH_LONG).show();
+                        }
+                    });
                 }
 
                 // The spinner is hidden on both paths.

@@ -107,15 +107,15 @@ public class TestReportSettingActivity extends AppCompatActivity {
                         // finishes without a hide message, and onDestroy dismisses the dialog.
                         if(accountWs.setReportEmailsAuth(email1, email2)){
                             // Show the message about the report emails success
-                            Snackbar.make(v, accountWs.getDescription() + " - " + accountWs.getResult(), Snackbar.LENGTH_LONG)
-                                    .setAction("Action", null).show();
+                            v.post(() -> Snackbar.make(v, accountWs.getDescription() + " - " + accountWs.getResult(), Snackbar.LENGTH_LONG)
+                                    .setAction("Action", null).show());
                             Message resultMsg = new Message();
                             resultMsg.what = 512;
                             handler.sendMessage(resultMsg);
                         } else{
                             // Show the message about the report emails failed
-                            Snackbar.make(v, accountWs.getDescription() + " - " + accountWs.getResult(), Snackbar.LENGTH_LONG)
-                                    .setAction("Action", null).show();
+                            v.post(() -> Snackbar.make(v, accountWs.getDescription() + " - " + accountWs.getResult(), Snackbar.LENGTH_LONG)
+                                    .setAction("Action", null).show());
                             Message resultMsg = new Message();
                             // On failure only the progress is hidden, so the screen stays open
                             // with the inputs kept for another try.
@@ -175,8 +175,13 @@ public class TestReportSettingActivity extends AppCompatActivity {
                         });
                     }
                 } else{
-                    Snackbar.make(getCurrentFocus(), accountWs.getDescription(), Snackbar.LENGTH_LONG)
-                            .show();
+                    txtEmail1.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Snackbar.make(txtEmail1, accountWs.getDescription(), Snackbar.LENGTH_LONG)
+                                    .show();
+                        }
+                    });
                 }
 
                 // Close the progress bar

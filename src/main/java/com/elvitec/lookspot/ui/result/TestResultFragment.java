@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -137,20 +139,16 @@ public class TestResultFragment extends Fragment {
     // Play finish sound 2 times
     private void playSound() {
         mediaPlayer = MediaPlayer.create(getActivity(), R.raw.notification);
-        // The sound plays twice in total. The first completion waits one second and restarts the
-        // player; the second stops and releases it. The count lives in this listener.
+        // The sound plays twice in total. The first completion restarts the player one second later,
+        // without holding up the UI thread; the second stops and releases it. The count lives in
+        // this listener.
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
             private int count = 0;
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 count++;
                 if (count < 2) {
-                    try {
-                        Thread.sleep(1000L);
-                        mediaPlayer.start();
-                    } catch (InterruptedException e) {
-
-                    }
+                    new Handler(Looper.getMainLooper()).postDelayed(mediaPlayer::start, 1000L);
                 } else {
                     mediaPlayer.stop();
                     mediaPlayer.release();

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 
 import android.graphics.Rect;
 import android.widget.CheckBox;
@@ -20,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.Rectangle;
@@ -65,5 +72,29 @@ public class CalibrateCameraTest {
         ShadowLooper.idleMainLooper();
         assertTrue(((CheckBox) restarted.findViewById(R.id.chkCameraCalibrated)).isChecked());
         assertFalse(((CheckBox) restarted.findViewById(R.id.chkDeviceConnected)).isChecked());
+    }
+
+    @Test
+    public void withoutACameraOrAPictureCalibrateStopsItsProgressAndConfirmSavesNothing() throws Exception {
+        Phone.setUp();
+        Singleton.getInstance().setCameraCalibrated(false);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        CalibrateCameraActivity noCamera = Robolectric.buildActivity(CalibrateCameraActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        noCamera.findViewById(R.id.btnCalibrate).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        noCamera.findViewById(R.id.lblConfirm).performClick();
+        assertFalse(noCamera.isFinishing());
+
+        Phone.setUp();
+        PhoneCamera.setPicture(null);
+        CalibrateCameraActivity noPicture = Robolectric.buildActivity(CalibrateCameraActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        noPicture.findViewById(R.id.btnCalibrate).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        TestSupport.waitFor(() -> !progress.isShowing());
+        assertFalse(Singleton.getInstance().isCameraCalibrated());
     }
 }

@@ -2,10 +2,13 @@ package com.elvitec.lookspot.ui.history;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.lifecycle.ViewModelProvider;
 
 import com.elvitec.lookspot.MainActivity;
 import com.elvitec.lookspot.R;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -52,6 +56,9 @@ public class HistoryFragmentTest {
         assertEquals(2, list.getAdapter().getCount());
         TextView firstId = list.getAdapter().getView(0, null, list).findViewById(R.id.txtTestId);
         assertEquals(newest, firstId.getText().toString());
+
+        shadowOf(list).performItemClick(0);
+        assertEquals(newest, new ViewModelProvider(activity).get(HistoryModel.class).getHistory().getTestId());
     }
 
     @Test
@@ -77,5 +84,12 @@ public class HistoryFragmentTest {
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.hint_report_email),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        ((BottomNavigationView) left.get().findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_history);
+        ShadowLooper.idleMainLooper();
+        left.get().findViewById(R.id.btnSendReport).performClick();
+        left.pause().stop().destroy();
+        TestSupport.idleFor(1000);
     }
 }

@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -49,6 +51,11 @@ public class AccountScreensTest {
         TestSupport.waitFor(activity::isFinishing);
         new AccountWs(Singleton.getInstance().getPassToken()).getReportEmailsAuth();
         assertEquals("doctor@mail.example", Singleton.getInstance().getEmail2());
+
+        Singleton.getInstance().setPassToken("stale-token");
+        TestReportSettingActivity refused = Robolectric.buildActivity(TestReportSettingActivity.class).setup().get();
+        TestSupport.waitFor(() -> TestSupport.snackbarText(refused) != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -59,6 +66,12 @@ public class AccountScreensTest {
         type(activity, R.id.txtFeedback, "Easy to use");
         activity.findViewById(R.id.btnSend).performClick();
         TestSupport.waitFor(activity::isFinishing);
+
+        ActivityController<FeedbackActivity> left = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        type(left.get(), R.id.txtFeedback, "Sent as I left");
+        left.get().findViewById(R.id.btnSend).performClick();
+        left.pause().stop().destroy();
+        TestSupport.idleFor(1000);
     }
 
     @Test
