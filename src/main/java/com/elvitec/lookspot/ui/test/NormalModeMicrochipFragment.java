@@ -90,12 +90,12 @@ public class NormalModeMicrochipFragment extends BleBaseFragment {
      * What the watchdog is guarding. 1 is the NFC poll, 2 is the picture and 3 is the upload. The
      * timeout message depends on it.
      */
-    protected int monitorStage = 0;
-    private boolean isWatchDogEnabled = false;
+    protected volatile int monitorStage = 0;
+    private volatile boolean isWatchDogEnabled = false;
     /**
      * Timer ticks spent waiting in the current stage. It is reset on every stage change.
      */
-    protected int watchDog = 0;
+    protected volatile int watchDog = 0;
     private String debugInform = "";
 
     private DetectingViewModel detectingViewModel;
@@ -147,6 +147,10 @@ public class NormalModeMicrochipFragment extends BleBaseFragment {
      * Timer, but timeCounter is kept, so the test resumes where it paused.
      */
     private void startTimerTask() {
+        // A reconnect can come while a clock still runs; only one may tick.
+        if (testTimer != null) {
+            testTimer.cancel();
+        }
         testTimer = new Timer();
         testTimer.schedule(new TimerTask() {
             @Override
@@ -711,9 +715,13 @@ public class NormalModeMicrochipFragment extends BleBaseFragment {
         }
 
         // Two matching results decide. 0 and 0 gives 0, negative; 1 and 1 gives 11, positive. A
-        // mixed pair (10 or 1) needs a third image.
+        // mixed pair (10 or 1) needs a third image. An invalid first image also leaves 0, so 0
+        // decides only when no image was invalid.
         switch (finalResult) {
             case 0:
+                if (invalidCount > 0) {
+                    break;
+                }
                 Log.d(TAG, "Result: Negative");
                 Singleton.getInstance().setTestResult(0);
                 isFinalResult = true;
@@ -751,9 +759,10 @@ public class NormalModeMicrochipFragment extends BleBaseFragment {
         }
 
         // Leading zero digits are lost. So 0,1,0 gives 10 and 1,0,0 gives 100, both negative;
-        // 1,0,1 gives 101 and 0,1,1 gives 11, both positive. Any other pattern, such as an invalid
-        // image followed by 0 then 1, is invalid.
+        // 1,0,1 gives 101 and 0,1,1 gives 11, both positive. Two 0s around one invalid image give
+        // 0, negative. Any other pattern, such as an invalid image followed by 0 then 1, is invalid.
         switch (finalResult) {
+            case 0:
             case 10:
                 Log.d(TAG, "Result: Negative");
                 Singleton.getInstance().setTestResult(0);

@@ -84,9 +84,9 @@ public class SpeedModeMicrochipFragment extends BleBaseFragment {
      * Which step the watchdog is guarding: 1 is the NFC poll sent, 2 is the picture being taken, 3
      * is the image uploading.
      */
-    private int monitorStage = 0;
-    private boolean isWatchDogEnabled = false;
-    private int watchDog = 0;
+    private volatile int monitorStage = 0;
+    private volatile boolean isWatchDogEnabled = false;
+    private volatile int watchDog = 0;
     private int invalidCount = 0;
     /**
      * Readings packed as decimal digits, first reading leftmost, e.g. 1 then 0 gives 10.
@@ -131,8 +131,11 @@ public class SpeedModeMicrochipFragment extends BleBaseFragment {
         btnAbort.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Cancelled first so a pending tick cannot act after the activity finishes.
-                testTimer.cancel();
+                // Cancelled first so a pending tick cannot act after the activity finishes. There is
+                // no timer before the reader first connects.
+                if (testTimer != null) {
+                    testTimer.cancel();
+                }
                 getActivity().finish();
             }
         });
@@ -142,7 +145,9 @@ public class SpeedModeMicrochipFragment extends BleBaseFragment {
 
     @Override
     public void onDestroy() {
-        testTimer.cancel();
+        if (testTimer != null) {
+            testTimer.cancel();
+        }
         cameraExecutor.shutdown();
         super.onDestroy();
     }
@@ -209,6 +214,10 @@ public class SpeedModeMicrochipFragment extends BleBaseFragment {
      * main thread.
      */
     private void startTimerTask() {
+        // A reconnect can come while a clock still runs; only one may tick.
+        if (testTimer != null) {
+            testTimer.cancel();
+        }
         testTimer = new Timer();
         testTimer.schedule(new TimerTask() {
             @Override

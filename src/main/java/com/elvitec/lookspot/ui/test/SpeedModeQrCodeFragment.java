@@ -83,11 +83,11 @@ public class SpeedModeQrCodeFragment extends BleBaseFragment {
 
     private int imageIndex = 0;//Index of the image being processed: 0-First 1-Second 2-Last
 
-    private int monitorStage = 0;//0-Idle 1-Waiting for NFC polling 2-Capturing image 3-Uploading image
+    private volatile int monitorStage = 0;//0-Idle 1-Waiting for NFC polling 2-Capturing image 3-Uploading image
 
-    private boolean isWatchDogEnabled = false;
+    private volatile boolean isWatchDogEnabled = false;
 
-    private int watchDog = 0;
+    private volatile int watchDog = 0;
 
     private int invalidCount = 0;
 
@@ -103,6 +103,10 @@ public class SpeedModeQrCodeFragment extends BleBaseFragment {
      * restart builds a new one.
      */
     private void startTimerTask() {
+        // A reconnect can come while a clock still runs; only one may tick.
+        if (testTimer != null) {
+            testTimer.cancel();
+        }
         testTimer = new Timer();
         testTimer.schedule(new TimerTask() {
             @Override
@@ -287,7 +291,9 @@ public class SpeedModeQrCodeFragment extends BleBaseFragment {
         btnAbort.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                testTimer.cancel();
+                if (testTimer != null) {
+                    testTimer.cancel();
+                }
                 getActivity().finish();
             }
         });
@@ -298,7 +304,9 @@ public class SpeedModeQrCodeFragment extends BleBaseFragment {
 
     @Override
     public void onDestroy() {
-        testTimer.cancel();
+        if (testTimer != null) {
+            testTimer.cancel();
+        }
         cameraExecutor.shutdown();
         super.onDestroy();
     }//end onDestroy

@@ -249,7 +249,7 @@ public class TestFragment extends BleBaseFragment {
                                 message.what = 516;
                             }
                         } else {
-                            Snackbar.make(view, accountWs.getDescription(), Snackbar.LENGTH_LONG).show();
+                            view.post(() -> Snackbar.make(view, accountWs.getDescription(), Snackbar.LENGTH_LONG).show());
                             // hide progress dialog
                             message.what = 256;
                         }
@@ -302,7 +302,7 @@ public class TestFragment extends BleBaseFragment {
                                 message.what = 516;
                             }
                         } else {
-                            Snackbar.make(view, accountWs.getDescription(), Snackbar.LENGTH_LONG).show();
+                            view.post(() -> Snackbar.make(view, accountWs.getDescription(), Snackbar.LENGTH_LONG).show());
                             // hide progress dialog
                             message.what = 256;
                         }
@@ -431,6 +431,10 @@ public class TestFragment extends BleBaseFragment {
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(@NonNull Message msg) {
+            // Nothing is done once the user has left the screen.
+            if (!isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 // hide progress dialog
                 case 256:

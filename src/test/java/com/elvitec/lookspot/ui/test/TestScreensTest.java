@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Rectangle;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -158,6 +159,16 @@ public class TestScreensTest {
     }
 
     @Test
+    public void leavingTheTestTabBeforeTheServiceAnswersOpensNoScreen() {
+        ActivityController<MainActivity> testTab = testTabWithCassette();
+        Singleton.getInstance().setTestRecordId(null);
+        testTab.get().findViewById(R.id.lytProceed).performClick();
+        testTab.pause().stop().destroy();
+        TestSupport.waitFor(() -> Singleton.getInstance().getTestRecordId() != null);
+        TestSupport.idleFor(500);
+    }
+
+    @Test
     public void aCassetteWhoseResultWasSavedOpensTheUnknownCassetteScreen() {
         addTest();
         new AccountWs(Singleton.getInstance().getPassToken())
@@ -192,17 +203,30 @@ public class TestScreensTest {
         assertResult(fragment, 1);
     }
 
-    @Test
-    public void threeReadingsCombineIntoTheResult() throws Exception {
+    /**
+     * A normal test whose first two readings leave it open, so that the third, like the second,
+     * decides it.
+     */
+    private void threeReadings(int first, int second, int result) throws Exception {
         addTest();
-        picture(POSITIVE);
+        picture(first);
         Fragment fragment = open(NormalModeMicrochipActivity.class);
         reading(fragment, 420);
-        picture(NEGATIVE);
+        picture(second);
         reading(fragment, 480);
         assertFalse(fragment.requireActivity().isFinishing());
         reading(fragment, 540);
-        assertResult(fragment, 0);
+        assertResult(fragment, result);
+    }
+
+    @Test
+    public void threeReadingsCombineIntoTheResult() throws Exception {
+        threeReadings(POSITIVE, NEGATIVE, 0);
+    }
+
+    @Test
+    public void anInvalidReadingLeavesTheResultToTwoMatchingOnes() throws Exception {
+        threeReadings(INVALID, NEGATIVE, 0);
     }
 
     @Test
@@ -222,6 +246,36 @@ public class TestScreensTest {
         Fragment fragment = open(NormalModeMicrochipActivity.class);
         ReflectionHelpers.setField(fragment, "timeCounter", 598);
         assertResult(fragment, 2);
+    }
+
+    @Test
+    public void aSpeedTestLeftBeforeTheReaderConnectsCloses() {
+        addTest();
+        int unreachable = 0x66;
+        for (Class<? extends FragmentActivity> screen : Arrays.asList(SpeedModeMicrochipActivity.class, SpeedModeQrCodeActivity.class)) {
+            // A reader out of reach, another one for each screen so that no earlier link is reused.
+            Singleton.getInstance().setMacAddress(String.format("00:11:22:33:44:%02X", unreachable++));
+            ActivityController<? extends FragmentActivity> controller = Robolectric.buildActivity(screen).setup();
+            controller.get().findViewById(R.id.btnAbort).performClick();
+            assertTrue(controller.get().isFinishing());
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aReconnectKeepsOneClock() {
+        addTest();
+        for (Class<? extends FragmentActivity> screen : Arrays.asList(NormalModeMicrochipActivity.class,
+                SpeedModeMicrochipActivity.class, SpeedModeQrCodeActivity.class)) {
+            ActivityController<? extends FragmentActivity> controller = Robolectric.buildActivity(screen).setup();
+            Fragment fragment = connected(controller.get());
+            controller.pause().resume();
+            ReflectionHelpers.setField(fragment, "timeCounter", 1000);
+            TestSupport.idleFor(3000);
+            int ticks = (int) ReflectionHelpers.getField(fragment, "timeCounter") - 1000;
+            assertTrue(screen.getSimpleName() + " ticked " + ticks, ticks <= 4);
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test
