@@ -35,11 +35,11 @@ public class HistoryFragmentTest {
         accountWs.saveTestResultAuth(testId, accountWs.getResult(), result);
     }
 
-    private static MainActivity openHistory() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_history);
+    private static ActivityController<MainActivity> openHistory() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((BottomNavigationView) controller.get().findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_history);
         ShadowLooper.idleMainLooper();
-        return activity;
+        return controller;
     }
 
     @Test
@@ -50,7 +50,7 @@ public class HistoryFragmentTest {
         String newest = "H-NEW-" + System.nanoTime();
         savedTest(accountWs, newest, 9000000, "Positive");
 
-        MainActivity activity = openHistory();
+        MainActivity activity = openHistory().get();
         ListView list = activity.findViewById(android.R.id.list);
         TestSupport.waitFor(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());
@@ -65,7 +65,7 @@ public class HistoryFragmentTest {
     public void aFailedFetchShowsItsDescription() {
         TestSupport.signedInUser();
         Singleton.getInstance().setPassToken("stale-token");
-        MainActivity activity = openHistory();
+        MainActivity activity = openHistory().get();
         TestSupport.waitFor(() -> TestSupport.snackbarText(activity) != null);
         assertEquals("The pass token is not valid. Please sign in again.", TestSupport.snackbarText(activity));
     }
@@ -73,7 +73,7 @@ public class HistoryFragmentTest {
     @Test
     public void sendReportIsRefusedWithoutReportEmailsAndConfirmedWithThem() {
         TestSupport.signedInUser();
-        MainActivity activity = openHistory();
+        MainActivity activity = openHistory().get();
         activity.findViewById(R.id.btnSendReport).performClick();
         TestSupport.waitFor(() -> "No report e-mail is set. - failure".equals(TestSupport.snackbarText(activity)));
 
@@ -85,9 +85,7 @@ public class HistoryFragmentTest {
         assertEquals(activity.getString(R.string.hint_report_email),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 
-        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
-        ((BottomNavigationView) left.get().findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_history);
-        ShadowLooper.idleMainLooper();
+        ActivityController<MainActivity> left = openHistory();
         left.get().findViewById(R.id.btnSendReport).performClick();
         left.pause().stop().destroy();
         TestSupport.idleFor(1000);
