@@ -86,7 +86,7 @@ public class BleBaseFragment  extends Fragment {
 
     protected void querySerialNumber() {
         if (bleNotifyCharacteristic != null && bleNotifyCharacteristic.getUuid().equals(BleService.UUID_NORDIC_UART_RX)){
-            NordicUartCommand nordicUartCommand = new NordicUartCommand((byte) 81, new byte[0]);
+            NordicUartCommand nordicUartCommand = new NordicUartCommand((byte) 'Q', new byte[0]);
 
             if (bleService != null) {
                 Log.d(TAG, "Query Serial Number");
@@ -99,7 +99,7 @@ public class BleBaseFragment  extends Fragment {
     protected void authorize(String key) {
         if (bleNotifyCharacteristic != null && bleNotifyCharacteristic.getUuid().equals(BleService.UUID_NORDIC_UART_RX)){
 
-            NordicUartCommand nordicUartCommand = new NordicUartCommand((byte) 65, key.getBytes());
+            NordicUartCommand nordicUartCommand = new NordicUartCommand((byte) 'A', key.getBytes());
 
             if (bleService != null) {
                 Log.d(TAG, "Authorize");
@@ -111,7 +111,7 @@ public class BleBaseFragment  extends Fragment {
     protected void ledControl(String text) {
         if (bleNotifyCharacteristic != null && bleNotifyCharacteristic.getUuid().equals(BleService.UUID_NORDIC_UART_RX)){
 
-            NordicUartCommand nordicUartCommand = new NordicUartCommand((byte) 76, text.getBytes());
+            NordicUartCommand nordicUartCommand = new NordicUartCommand((byte) 'L', text.getBytes());
 
             if (bleService != null) {
                 Log.d(TAG, "LED Control: " + text);
@@ -123,7 +123,7 @@ public class BleBaseFragment  extends Fragment {
     protected void uvControl(String text) {
         if (bleNotifyCharacteristic != null && bleNotifyCharacteristic.getUuid().equals(BleService.UUID_NORDIC_UART_RX)){
 
-            NordicUartCommand nordicUartCommand = new NordicUartCommand((byte) 85, text.getBytes());
+            NordicUartCommand nordicUartCommand = new NordicUartCommand((byte) 'U', text.getBytes());
 
             if (bleService != null) {
                 Log.d(TAG, "UV Control: " + text);
@@ -136,7 +136,7 @@ public class BleBaseFragment  extends Fragment {
     protected boolean pollNFC() {
         if (bleNotifyCharacteristic != null && bleNotifyCharacteristic.getUuid().equals(BleService.UUID_NORDIC_UART_RX)){
 
-            NordicUartCommand nordicUartCommand = new NordicUartCommand((byte) 80, new byte[0]);
+            NordicUartCommand nordicUartCommand = new NordicUartCommand((byte) 'P', new byte[0]);
 
             if (bleService != null) {
                 Log.d(TAG, "Poll NFC");
@@ -151,7 +151,7 @@ public class BleBaseFragment  extends Fragment {
     protected void shutdown() {
         if (bleNotifyCharacteristic != null && bleNotifyCharacteristic.getUuid().equals(BleService.UUID_NORDIC_UART_RX)){
 
-            NordicUartCommand nordicUartCommand = new NordicUartCommand((byte) 83, new byte[0]);
+            NordicUartCommand nordicUartCommand = new NordicUartCommand((byte) 'S', new byte[0]);
 
             if (bleService != null) {
                 Log.d(TAG, "Turn off LooK SPOT");
@@ -194,7 +194,7 @@ public class BleBaseFragment  extends Fragment {
         }
         isNotGranded = false;
         Intent gattServiceIntent = new Intent(getActivity().getApplicationContext(), BleService.class);
-        getActivity().bindService(gattServiceIntent, serviceConnection, getActivity().BIND_AUTO_CREATE);
+        getActivity().bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         ContextCompat.registerReceiver(getActivity(), broadcastReceiver, makeGattUpdateIntentFilter(),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -233,7 +233,7 @@ public class BleBaseFragment  extends Fragment {
         }
         else {
             Intent gattServiceIntent = new Intent(getActivity().getApplicationContext(), BleService.class);
-            getActivity().bindService(gattServiceIntent, serviceConnection, getActivity().BIND_AUTO_CREATE);
+            getActivity().bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
             ContextCompat.registerReceiver(getActivity(), broadcastReceiver, makeGattUpdateIntentFilter(),
                     ContextCompat.RECEIVER_NOT_EXPORTED);

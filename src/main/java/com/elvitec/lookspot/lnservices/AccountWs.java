@@ -118,7 +118,7 @@ public class AccountWs {
         Log.d(TAG, "SignUp: " + httpBuilder.build().redact());
 
         try {
-            okhttp3.Response response = httpClient.newCall(request).execute();
+            Response response = httpClient.newCall(request).execute();
             JSONObject jsonObject = new JSONObject(response.body().string());
             Log.d(TAG, "Response: " + jsonObject.toString());
 
@@ -212,7 +212,7 @@ public class AccountWs {
         Log.d(TAG, "SignIn: " + httpBuilder.build().redact());
 
         try {
-            okhttp3.Response response = httpClient.newCall(request).execute();
+            Response response = httpClient.newCall(request).execute();
             JSONObject jsonObject = new JSONObject(response.body().string());
             Log.d(TAG, "Response: " + jsonObject.toString());
 
@@ -319,7 +319,7 @@ public class AccountWs {
         Log.d(TAG, "ForgotPassword: " + httpBuilder.build().redact());
 
         try {
-            okhttp3.Response response = httpClient.newCall(request).execute();
+            Response response = httpClient.newCall(request).execute();
             JSONObject jsonObject = new JSONObject(response.body().string());
             Log.d(TAG, "Response: " + jsonObject.toString());
 
@@ -417,7 +417,7 @@ public class AccountWs {
         Log.d(TAG, "ChangePassword: " + httpBuilder.build().redact());
 
         try {
-            okhttp3.Response response = httpClient.newCall(request).execute();
+            Response response = httpClient.newCall(request).execute();
             JSONObject jsonObject = new JSONObject(response.body().string());
             Log.d(TAG, "Response: " + jsonObject.toString());
 
@@ -506,7 +506,7 @@ public class AccountWs {
         Log.d(TAG, "Feedback: " + httpBuilder.build().redact());
 
         try {
-            okhttp3.Response response = httpClient.newCall(request).execute();
+            Response response = httpClient.newCall(request).execute();
             JSONObject jsonObject = new JSONObject(response.body().string());
             Log.d(TAG, "Response: " + jsonObject.toString());
 
@@ -606,7 +606,7 @@ public class AccountWs {
         Log.d(TAG, "BeginTest: " + httpBuilder.build().redact());
 
         try {
-            okhttp3.Response response = httpClient.newCall(request).execute();
+            Response response = httpClient.newCall(request).execute();
             JSONObject jsonObject = new JSONObject(response.body().string());
             Log.d(TAG, "Response: " + jsonObject.toString());
 
@@ -721,7 +721,7 @@ public class AccountWs {
                     .method("POST", requestBody)
                     .build();
 
-            okhttp3.Response response = httpClient.newCall(request).execute();
+            Response response = httpClient.newCall(request).execute();
             JSONObject jsonObject = new JSONObject(response.body().string());
             Log.d(TAG, "Response: " + jsonObject.toString());
 
@@ -771,7 +771,7 @@ public class AccountWs {
                     .addHeader("Authorization", Credentials.basic(client, signature))
                     .build();
 
-            okhttp3.Response response = httpClient.newCall(request).execute();
+            Response response = httpClient.newCall(request).execute();
             JSONObject jsonObject = new JSONObject(response.body().string());
             Log.d(TAG, "Response: " + jsonObject.toString());
 
@@ -822,7 +822,7 @@ public class AccountWs {
         Log.d(TAG, "SaveResult: " + httpBuilder.build().redact());
 
         try {
-            okhttp3.Response response = httpClient.newCall(request).execute();
+            Response response = httpClient.newCall(request).execute();
             JSONObject jsonObject = new JSONObject(response.body().string());
             Log.d(TAG, "Response: " + jsonObject.toString());
 
@@ -911,7 +911,7 @@ public class AccountWs {
         Log.d(TAG, "GetResults: " + httpBuilder.build().redact());
 
         try {
-            okhttp3.Response response = httpClient.newCall(request).execute();
+            Response response = httpClient.newCall(request).execute();
             JSONObject jsonObject = new JSONObject(response.body().string());
             Log.d(TAG, "Response: " + jsonObject.toString());
 
@@ -1047,7 +1047,7 @@ public class AccountWs {
         Log.d(TAG, "Send Test Report: " + httpBuilder.build().redact());
 
         try {
-            okhttp3.Response response = httpClient.newCall(request).execute();
+            Response response = httpClient.newCall(request).execute();
             JSONObject jsonObject = new JSONObject(response.body().string());
             Log.d(TAG, "Response: " + jsonObject.toString());
 

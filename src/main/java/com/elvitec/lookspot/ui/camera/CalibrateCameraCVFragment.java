@@ -150,10 +150,10 @@ public class CalibrateCameraCVFragment extends Fragment {
                 // This is the inverse of the mapping in takePicture: view coordinates are divided
                 // by the ratios to get photo pixels. For example, a left edge of 144 view px with
                 // ratioX 0.9 gives 160 photo px.
-                Rect rect = new Rect((int)((float)rectF.left / ratioX),
-                        (int)((float)rectF.top / ratioY),
-                        (int)((float)rectF.right / ratioX),
-                        (int)((float)rectF.bottom / ratioY));
+                Rect rect = new Rect((int)(rectF.left / ratioX),
+                        (int)(rectF.top / ratioY),
+                        (int)(rectF.right / ratioX),
+                        (int)(rectF.bottom / ratioY));
 
                 DBAdapter dbAdapter = new DBAdapter(getActivity());
                 dbAdapter.open();
@@ -361,11 +361,11 @@ public class CalibrateCameraCVFragment extends Fragment {
                                 // Each handle is translated so that its centre, not its origin,
                                 // lands on the detected corner. For example, rect.left 160 with
                                 // ratioX 0.9 puts the centre at x = 144.
-                                topLeftCorner.getMatrix().setTranslate((float)rect.left * ratioX - topLeftCorner.getCenterX(),
-                                        (float)rect.top * ratioY - topLeftCorner.getCenterY());
+                                topLeftCorner.getMatrix().setTranslate(rect.left * ratioX - topLeftCorner.getCenterX(),
+                                        rect.top * ratioY - topLeftCorner.getCenterY());
 
-                                bottomRightCorner.getMatrix().setTranslate((float)rect.right * ratioX - bottomRightCorner.getCenterX(),
-                                        (float)rect.bottom * ratioY - bottomRightCorner.getCenterY());
+                                bottomRightCorner.getMatrix().setTranslate(rect.right * ratioX - bottomRightCorner.getCenterX(),
+                                        rect.bottom * ratioY - bottomRightCorner.getCenterY());
 
                                 calibrateView.invalidate();
                                 progressDialog.hide();

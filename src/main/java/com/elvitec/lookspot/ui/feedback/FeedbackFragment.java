@@ -47,7 +47,7 @@ public class FeedbackFragment extends Fragment {
         progressDialog.setIndeterminate(true); // Progress Dialog Style Spinner
         progressDialog.setCancelable(false); // Enable or disable the dialog to be cancelled
         View root = inflater.inflate(R.layout.fragment_feedback, container, false);
-        lytBack = (LinearLayout) root.findViewById(R.id.lytBack);
+        lytBack = root.findViewById(R.id.lytBack);
         lytBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -55,10 +55,10 @@ public class FeedbackFragment extends Fragment {
                 getActivity().finish();
             }
         });
-        ratingBar = (RatingBar) root.findViewById(R.id.barRating);
+        ratingBar = root.findViewById(R.id.barRating);
 
-        txtFeedback = (EditText) root.findViewById(R.id.txtFeedback);
-        btnSend = (Button) root.findViewById(R.id.btnSend);
+        txtFeedback = root.findViewById(R.id.txtFeedback);
+        btnSend = root.findViewById(R.id.btnSend);
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

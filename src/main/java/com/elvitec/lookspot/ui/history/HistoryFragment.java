@@ -40,7 +40,7 @@ public class HistoryFragment extends Fragment {
         progressDialog.setIndeterminate(true); // Progress Dialog Style Spinner
         progressDialog.setCancelable(false); // Enable or disable the dialog to be cancelled
 
-        btnSendReport = (Button) root.findViewById(R.id.btnSendReport);
+        btnSendReport = root.findViewById(R.id.btnSendReport);
         btnSendReport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -61,20 +61,20 @@ public class HistoryListAdapter extends BaseAdapter {
         if (view == null) {
             // Inflated without a parent, so root layout attributes that need one are not applied.
             view = LayoutInflater.from(this.context).inflate(R.layout.item_history, null);
-            holder = new HistoryListAdapter.ViewHolder();
+            holder = new ViewHolder();
             //get reference to our UI elements
-            holder.txtTestDate = (TextView) view.findViewById(R.id.txtTestDate);
-            holder.txtWholePlace = (TextView) view.findViewById(R.id.txtWholePlace);
-            holder.txtTestResult = (TextView) view.findViewById(R.id.txtTestResult);
-            holder.txtTestTime = (TextView) view.findViewById(R.id.txtTestTime);
-            holder.txtTestId = (TextView) view.findViewById(R.id.txtTestId);
-            holder.txtTestingProviderSite = (TextView) view.findViewById(R.id.txtTestingProviderSite);
+            holder.txtTestDate = view.findViewById(R.id.txtTestDate);
+            holder.txtWholePlace = view.findViewById(R.id.txtWholePlace);
+            holder.txtTestResult = view.findViewById(R.id.txtTestResult);
+            holder.txtTestTime = view.findViewById(R.id.txtTestTime);
+            holder.txtTestId = view.findViewById(R.id.txtTestId);
+            holder.txtTestingProviderSite = view.findViewById(R.id.txtTestingProviderSite);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
         }
 
-        TestResult history = (TestResult) this.historyList.get(i);
+        TestResult history = this.historyList.get(i);
         // A time of 0 means no date, so dashes are shown instead of the epoch. Otherwise the value
         // is milliseconds passed to Date.
         if (history.getTime() != 0) {

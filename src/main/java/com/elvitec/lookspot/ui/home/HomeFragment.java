@@ -136,7 +136,7 @@ public class HomeFragment extends Fragment {
                             Singleton.getInstance().getTestingProviderSite());
                     db.close();
                     // go to the next function
-                    BottomNavigationView nav = (BottomNavigationView) getActivity().findViewById(R.id.nav_view);
+                    BottomNavigationView nav = getActivity().findViewById(R.id.nav_view);
                     // Selecting the item on the host activity's bottom navigation switches to the
                     // test tab as a tap would. This needs the host layout to contain nav_view.
                     nav.setSelectedItemId(R.id.navigation_test);

@@ -58,10 +58,10 @@ public class TestResultFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_test_result, container, false);
 
         // Redo test hint
-        txtRedoTest = (TextView) view.findViewById(R.id.txtRedoTest);
+        txtRedoTest = view.findViewById(R.id.txtRedoTest);
 
         // Set test result and color
-        txtTestResult = (TextView) view.findViewById(R.id.txtTestResult);
+        txtTestResult = view.findViewById(R.id.txtTestResult);
         int testResult = Singleton.getInstance().getTestResult();
         // Result codes are -1 invalid, 0 negative and 1 positive. Any other value is treated as
         // inconclusive. The redo hint shows only for invalid and inconclusive results.
@@ -94,17 +94,17 @@ public class TestResultFragment extends Fragment {
         }
 
         // Test Id
-        txtTestId = (TextView) view.findViewById(R.id.txtTestId);
+        txtTestId = view.findViewById(R.id.txtTestId);
         txtTestId.setText(Singleton.getInstance().getTestId());
 
         // Test Time, show time use local text format
         DateFormat dateTimeInstance = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.MEDIUM);
-        txtTestTime = (TextView) view.findViewById(R.id.txtTestTime);
+        txtTestTime = view.findViewById(R.id.txtTestTime);
         // Uses a LONG date and MEDIUM time in the device locale.
         txtTestTime.setText(dateTimeInstance.format(Singleton.getInstance().getTestTime()));
 
         // Return Button
-        btnReturn = (Button) view.findViewById(R.id.btnReturn);
+        btnReturn = view.findViewById(R.id.btnReturn);
         // Return leaves only after a save has succeeded. Until then each press starts another save
         // attempt.
         btnReturn.setOnClickListener(new View.OnClickListener() {

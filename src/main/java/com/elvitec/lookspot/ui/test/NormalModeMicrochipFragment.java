@@ -449,15 +449,14 @@ public class NormalModeMicrochipFragment extends BleBaseFragment {
 
             byte[] arg = response.getArgs();
 
-            // The command byte is compared as a character code.
-            switch ((byte) response.getCmd()) {
+            switch (response.getCmd()) {
 
-                // authorize response ('A')
-                case 65:
+                // authorize response
+                case 'A':
                     Log.d(TAG, "Authorize successfully.");
                     break;
-                // poll cassette response ('P')
-                case 80:
+                // poll cassette response
+                case 'P':
 
                     String msg = new String(arg);
                     String charT = "T";

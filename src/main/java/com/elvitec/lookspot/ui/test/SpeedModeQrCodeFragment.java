@@ -45,7 +45,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -71,9 +70,9 @@ public class SpeedModeQrCodeFragment extends BleBaseFragment {
 
     private Button btnAbort;
 
-    private android.app.AlertDialog alertDialog;
+    private AlertDialog alertDialog;
 
-    private android.app.AlertDialog bleErrorDialog;
+    private AlertDialog bleErrorDialog;
 
     private ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
 
@@ -281,13 +280,13 @@ public class SpeedModeQrCodeFragment extends BleBaseFragment {
                     }
                 });
 
-        txtTestId = (TextView) view.findViewById(R.id.txtTestId);
+        txtTestId = view.findViewById(R.id.txtTestId);
         txtTestId.setText(Singleton.getInstance().getTestId());
-        DateFormat dateFormat = SimpleDateFormat.getDateTimeInstance(SimpleDateFormat.LONG, SimpleDateFormat.MEDIUM);
-        txtTestTime = (TextView) view.findViewById(R.id.txtTestTime);
+        DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.MEDIUM);
+        txtTestTime = view.findViewById(R.id.txtTestTime);
         txtTestTime.setText(dateFormat.format(new Date()));
 
-        btnAbort = (Button) view.findViewById(R.id.btnAbort);
+        btnAbort = view.findViewById(R.id.btnAbort);
         btnAbort.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -342,10 +341,10 @@ public class SpeedModeQrCodeFragment extends BleBaseFragment {
             byte[] args = nordicUartResponse.getArgs();
             String id;
             switch (nordicUartResponse.getCmd()) {
-                case 65: // authorize response
+                case 'A': // authorize response
                     Log.d(TAG, "Authorize successfully.");
                     break;
-                case 80: // NFC polling response
+                case 'P': // NFC polling response
                     id = new String(args);
                     // "T" marks a polling timeout. The picture is still taken, under the test id
                     // already stored.
