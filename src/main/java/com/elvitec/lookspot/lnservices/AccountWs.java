@@ -710,7 +710,6 @@ public class AccountWs {
         httpBuilder.addQueryParameter("imageindex", Integer.toString(imageIndex));
 
         try {
-            MediaType.parse("test/plain");
             RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("uploadimage", file.getPath(),
                             RequestBody.create(MediaType.parse("image/*"), file))
@@ -755,7 +754,6 @@ public class AccountWs {
 
     public void uploadImageAuth(String testId, String testRecordId, File file, int imageIndex, ResultCallback resultCallback) {
         try {
-            MediaType.parse("test/plain");
             RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("uploadimage", file.getPath(),
                             RequestBody.create(MediaType.parse("image/*"), file))

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.ColorMatrix;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -318,8 +317,6 @@ public class CalibrateCameraCVFragment extends Fragment {
                         // Notice!! hardcode is used to rotate the image
                         Matrix matrix = new Matrix();
                         matrix.postRotate(90);
-                        final ColorMatrix cm = new ColorMatrix();
-                        cm.setSaturation(0);
 
                         Bitmap destBitmap;
                         // A landscape capture is turned to portrait so its pixels line up with the
@@ -534,8 +531,6 @@ public class CalibrateCameraCVFragment extends Fragment {
             left = right - (bottom - top) * 21 / 9;
         }
         // Scaling by samplingRate returns to photo pixels, so a left of 40 becomes 160.
-        Rect found = new Rect(left * samplingRate, top * samplingRate, right * samplingRate, bottom * samplingRate);
-
-        return found;
+        return new Rect(left * samplingRate, top * samplingRate, right * samplingRate, bottom * samplingRate);
     }
 }

@@ -114,10 +114,7 @@ public class HomeFragment extends Fragment {
             public void onClick(View v) {
                 // check if have input before next step
                 if(!Singleton.getInstance().getTestPlace().equals("") &&
-                        !Singleton.getInstance().getTestPlace().equals("") &&
                         !Singleton.getInstance().getTestCity().equals("") &&
-                        !Singleton.getInstance().getTestCity().equals("") &&
-                        !Singleton.getInstance().getTestingProviderSite().equals("") &&
                         !Singleton.getInstance().getTestingProviderSite().equals("")){
                     // save the location to local db
                     DBAdapter db = new DBAdapter(getActivity());
