@@ -47,7 +47,7 @@ public class BleBaseFragment  extends Fragment {
     protected Timer startUpTimer = new Timer();
 
     private View root;
-    private boolean isNotGranded = false;
+    private boolean isNotGranted = false;
 
     private void setRxNotification(BluetoothGattCharacteristic characteristic){
         final int charaProp = characteristic.getProperties();
@@ -192,7 +192,7 @@ public class BleBaseFragment  extends Fragment {
                 return;
             }
         }
-        isNotGranded = false;
+        isNotGranted = false;
         Intent gattServiceIntent = new Intent(getActivity().getApplicationContext(), BleService.class);
         getActivity().bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
@@ -219,16 +219,16 @@ public class BleBaseFragment  extends Fragment {
             };
         }
 
-        isNotGranded = false;
+        isNotGranted = false;
         for (String permission:PERMISSIONS_BLE
         ) {
             if (ActivityCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
-                isNotGranded = true;
+                isNotGranted = true;
                 break;
             }
         }
 
-        if (isNotGranded){
+        if (isNotGranted){
             requestBlePermission();
         }
         else {
@@ -244,7 +244,7 @@ public class BleBaseFragment  extends Fragment {
     public void onResume() {
         super.onResume();
         isActive = true;
-        if (!isNotGranded) {
+        if (!isNotGranted) {
             if (bleService != null) {
                     deviceAddress = Singleton.getInstance().getMacAddress();
                     final boolean result = bleService.connect(deviceAddress);
@@ -266,7 +266,7 @@ public class BleBaseFragment  extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         startUpTimer.cancel();
-        if (!isNotGranded) {
+        if (!isNotGranted) {
             getActivity().unregisterReceiver(broadcastReceiver);
             getActivity().unbindService(serviceConnection);
         }

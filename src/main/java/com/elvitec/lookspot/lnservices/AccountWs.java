@@ -921,16 +921,16 @@ public class AccountWs {
                 ArrayList<TestResult> testResults = new ArrayList<TestResult>();
                 for(int i=0; i<jsonArray.length(); i++) {
                     TestResult testResult = new TestResult();
-                    JSONObject jsonObject2 = jsonArray.getJSONObject(i);
-                    testResult.setTestId(jsonObject2.getString("testId"));
-                    testResult.setPlace(jsonObject2.getString("place"));
-                    testResult.setCity(jsonObject2.getString("city"));
-                    testResult.setCountry(jsonObject2.getString("country"));
-                    testResult.setTestingProviderSite(jsonObject2.getString("site"));
-                    testResult.setResult(jsonObject2.getString("result"));
+                    JSONObject testObject = jsonArray.getJSONObject(i);
+                    testResult.setTestId(testObject.getString("testId"));
+                    testResult.setPlace(testObject.getString("place"));
+                    testResult.setCity(testObject.getString("city"));
+                    testResult.setCountry(testObject.getString("country"));
+                    testResult.setTestingProviderSite(testObject.getString("site"));
+                    testResult.setResult(testObject.getString("result"));
                     long timeStamp = 0;
                     try {
-                        timeStamp = Long.parseLong(jsonObject2.getString("timestamp"));
+                        timeStamp = Long.parseLong(testObject.getString("timestamp"));
                     } catch (NumberFormatException e) {
                         // a non-numeric timestamp is stored as 0
                     }
@@ -995,16 +995,16 @@ public class AccountWs {
                 ArrayList<TestResult> testResults = new ArrayList<TestResult>();
                 for(int i=0; i<jsonArray.length(); i++) {
                     TestResult testResult = new TestResult();
-                    JSONObject jsonObject2 = jsonArray.getJSONObject(i);
-                    testResult.setTestId(jsonObject2.getString("testId"));
-                    testResult.setPlace(jsonObject2.getString("place"));
-                    testResult.setCity(jsonObject2.getString("city"));
-                    testResult.setCountry(jsonObject2.getString("country"));
-                    testResult.setTestingProviderSite(jsonObject2.getString("site"));
-                    testResult.setResult(jsonObject2.getString("result"));
+                    JSONObject testObject = jsonArray.getJSONObject(i);
+                    testResult.setTestId(testObject.getString("testId"));
+                    testResult.setPlace(testObject.getString("place"));
+                    testResult.setCity(testObject.getString("city"));
+                    testResult.setCountry(testObject.getString("country"));
+                    testResult.setTestingProviderSite(testObject.getString("site"));
+                    testResult.setResult(testObject.getString("result"));
                     long timeStamp = 0;
                     try {
-                        timeStamp = Long.parseLong(jsonObject2.getString("timestamp"));
+                        timeStamp = Long.parseLong(testObject.getString("timestamp"));
                     } catch (NumberFormatException e) {
                         // a non-numeric timestamp is stored as 0
                     }

@@ -78,10 +78,9 @@ public class HistoryListAdapter extends BaseAdapter {
         // A time of 0 means no date, so dashes are shown instead of the epoch. Otherwise the value
         // is milliseconds passed to Date.
         if (history.getTime() != 0) {
-            // Despite the name, this is the locale's FULL date style.
-            DateFormat mediumDateFormat = DateFormat
+            DateFormat fullDateFormat = DateFormat
                     .getDateInstance(DateFormat.FULL);
-            holder.txtTestDate.setText(mediumDateFormat.format(new Date(history.getTime())));
+            holder.txtTestDate.setText(fullDateFormat.format(new Date(history.getTime())));
             DateFormat shortTimeFormat = DateFormat
                     .getTimeInstance(DateFormat.SHORT);
             holder.txtTestTime.setText(shortTimeFormat.format(new Date(history.getTime())));

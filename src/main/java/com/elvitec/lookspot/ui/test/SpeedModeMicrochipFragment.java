@@ -123,9 +123,9 @@ public class SpeedModeMicrochipFragment extends BleBaseFragment {
         txtTestId = view.findViewById(R.id.txtTestId);
         txtTestId.setText(Singleton.getInstance().getTestId());
 
-        DateFormat mediumDate = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.MEDIUM);
+        DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.MEDIUM);
         txtTestTime = view.findViewById(R.id.txtTestTime);
-        txtTestTime.setText(mediumDate.format(new Date()));
+        txtTestTime.setText(dateFormat.format(new Date()));
 
         btnAbort = view.findViewById(R.id.btnAbort);
         btnAbort.setOnClickListener(new View.OnClickListener() {
