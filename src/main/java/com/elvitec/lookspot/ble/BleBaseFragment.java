@@ -207,7 +207,7 @@ public class BleBaseFragment  extends Fragment {
         deviceName = Singleton.getInstance().getDeviceName();
         deviceAddress = Singleton.getInstance().getMacAddress();
 
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             PERMISSIONS_BLE = new String[]{
                     android.Manifest.permission.ACCESS_COARSE_LOCATION,
                     android.Manifest.permission.ACCESS_FINE_LOCATION
